@@ -1,0 +1,18 @@
+// Stand-in for the Paper/Bukkit API: a player who may or may not be online.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean hasPlayedBefore();
+
+    /** The online player, or null. */
+    Player getPlayer();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper/Bukkit API: the hand an interaction came from.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND, OFF_HAND
+}

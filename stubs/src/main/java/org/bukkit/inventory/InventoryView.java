@@ -1,0 +1,7 @@
+// Stand-in for the Paper/Bukkit API: what a player has open.
+package org.bukkit.inventory;
+
+public interface InventoryView {
+
+    Inventory getTopInventory();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper/Bukkit API: the meta of an item that wears down.
+package org.bukkit.inventory.meta;
+
+public interface Damageable extends ItemMeta {
+
+    boolean hasDamage();
+
+    int getDamage();
+
+    void setDamage(int damage);
+}

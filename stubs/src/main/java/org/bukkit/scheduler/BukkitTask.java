@@ -1,0 +1,9 @@
+// Stand-in for the Paper/Bukkit API: a scheduled task.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    boolean isCancelled();
+
+    void cancel();
+}

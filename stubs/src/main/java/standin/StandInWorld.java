@@ -1,0 +1,51 @@
+// Stand-in for the Paper/Bukkit API: a world with a clock; dropped items are kept and printed.
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
+
+public final class StandInWorld implements World {
+
+    private final String name;
+    private final StandInServer server;
+    private final List<ItemStack> dropped = new ArrayList<>();
+    private long time;
+
+    StandInWorld(String name, StandInServer server) {
+        this.name = name;
+        this.server = server;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public Item dropItemNaturally(Location location, ItemStack item) {
+        ItemStack copy = item.clone();
+        dropped.add(copy);
+        server.print("(" + copy.getAmount() + " " + copy.getType() + " dropped in " + name + " at "
+                + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ() + ")");
+        return () -> copy;
+    }
+
+    /** Everything dropped so far. */
+    public List<ItemStack> getDropped() {
+        return dropped;
+    }
+
+    /** Ticks since the start. */
+    public long getTime() {
+        return time;
+    }
+
+    void tick() {
+        time++;
+    }
+}
