@@ -1,5 +1,6 @@
 package dorsavik.lichdenmarket;
 
+import static dorsavik.lichdenmarket.Market.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,12 +15,6 @@ class AdminTest {
     private static String run(Market m, String... lines) {
         m.plugin().board().entries().forEach(e -> m.plugin().board().fill(e.material, 9999));
         return m.run(lines);
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " in\n" + out);
-        }
     }
 
     // Job 10 and who may: status for an op and the console; a non-op gets no-permission.

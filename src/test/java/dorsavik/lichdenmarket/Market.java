@@ -1,5 +1,7 @@
 package dorsavik.lichdenmarket;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -28,6 +30,13 @@ final class Market implements AutoCloseable {
         this.folder = folder;
         console = new Console(folder.toFile(), new File("target/LichdenMarket.jar"), List.of(without),
                 new PrintStream(out, true, StandardCharsets.UTF_8));
+    }
+
+    /** Fails unless the output holds each part. */
+    static void has(String out, String... parts) {
+        for (String part : parts) {
+            assertTrue(out.contains(part), part + " in\n" + out);
+        }
     }
 
     /** Runs the lines; returns what they printed. */

@@ -1,7 +1,7 @@
 package dorsavik.lichdenmarket;
 
+import static dorsavik.lichdenmarket.Market.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
@@ -11,12 +11,6 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 2, 3 and 9: the main menu, the stall pages and the demand board menu. */
 class MenuTest {
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " in\n" + out);
-        }
-    }
 
     // Job 2: stalls, board, leave, profile and info in the main menu.
     @Test

@@ -1,7 +1,7 @@
 package dorsavik.lichdenmarket;
 
+import static dorsavik.lichdenmarket.Market.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,12 +10,6 @@ class SellTest {
     private static String run(Market m, String... lines) {
         m.plugin().board().entries().forEach(e -> m.plugin().board().fill(e.material, 9999));
         return m.run(lines);
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " in\n" + out);
-        }
     }
 
     // Job 6: /sell hand [amount] sells the held stack or part; unsellable/named -> cannot-sell; empty -> sold-nothing.

@@ -1,8 +1,8 @@
 package dorsavik.lichdenmarket;
 
+import static dorsavik.lichdenmarket.Market.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
@@ -17,12 +17,6 @@ import standin.MemoryEconomy;
 
 /** Jobs 4 and 5: buying and selling through a stall's trade menu. */
 class TradeTest {
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " in\n" + out);
-        }
-    }
 
     private static int amount(Market m, String... clicks) {
         m.run(clicks);
