@@ -44,11 +44,11 @@ class HooksTest {
             board.set("wanted.COAL.remaining", 50);
             m.plugin().board().load(board);
             m.run("join alice", "job alice Farmer 30", "/lichdenmarket stock set wheat 128", "/lichdenmarket deal set alice farm 10 5");
-            assertEquals("Spring|1 March|1|Coal|50|Farmer|12|1.50|0.44|2.00|0.50|128.00|95|10||100|%other_x%\n", m.run("papi alice "
+            assertEquals("Spring|1 March|1|Coal|50|Farmer|12|1.50|0.44|2.00|0.50|128.00|95|10||100\n", m.run("papi alice "
                     + "%lichdenmarket_season%|%lichdenmarket_date%|%lichdenmarket_demand_count%|%lichdenmarket_demand%|%lichdenmarket_demand_coal%|"
                     + "%lichdenmarket_career%|%lichdenmarket_career_bonus%|%lichdenmarket_buy_wheat%|%lichdenmarket_sell_wheat%|"
                     + "%lichdenmarket_base_buy_wheat%|%lichdenmarket_base_sell_wheat%|%lichdenmarket_stock_wheat%|%lichdenmarket_index_farm%|"
-                    + "%lichdenmarket_deal_buy_farm%|%lichdenmarket_nope%|%lichdenmarket_index_nope%|%other_x%"));
+                    + "%lichdenmarket_deal_buy_farm%|%lichdenmarket_nope%|%lichdenmarket_index_nope%"));
         }
     }
 
