@@ -321,7 +321,7 @@ public final class Console {
             }
         }
         out.println("Season is now " + season + ".");
-        server.callEvent(new SeasonChangeEvent(server.getWorlds().get(0), season));
+        server.callEvent(new SeasonChangeEvent());
     }
 
     /** The player looks at the block and right-clicks it: the event fires for each hand. */

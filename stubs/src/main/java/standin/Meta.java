@@ -60,18 +60,8 @@ public final class Meta implements SkullMeta, Damageable, Cloneable {
     }
 
     @Override
-    public int getDamage() {
-        return damage;
-    }
-
-    @Override
     public void setDamage(int damage) {
         this.damage = damage;
-    }
-
-    @Override
-    public OfflinePlayer getOwningPlayer() {
-        return owner;
     }
 
     @Override

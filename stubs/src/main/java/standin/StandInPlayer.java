@@ -2,8 +2,6 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.ChatColor;
@@ -23,7 +21,6 @@ public final class StandInPlayer implements Player {
     private final UUID uuid;
     private final StandInInventory bag = new StandInInventory(this::getInventory, 36, "Inventory");
     private final StandInInventory crafting = new StandInInventory(this::getInventory, 5, "Crafting");
-    private final List<String> messages = new ArrayList<>();
     boolean online;
     boolean op;
     boolean playedBefore;
@@ -60,23 +57,12 @@ public final class StandInPlayer implements Player {
 
     @Override
     public void sendMessage(String message) {
-        String plain = ChatColor.stripColor(message);
-        messages.add(plain);
-        server.print("[" + name + "] " + plain);
-    }
-
-    /** Everything this player was sent, colour codes stripped. */
-    public List<String> getMessages() {
-        return messages;
+        server.print("[" + name + "] " + ChatColor.stripColor(message));
     }
 
     @Override
     public boolean hasPermission(String permission) {
         return server.permitted(op, permission);
-    }
-
-    public boolean isOp() {
-        return op;
     }
 
     @Override

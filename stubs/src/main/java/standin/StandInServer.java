@@ -160,7 +160,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             Object aliases = keys == null ? null : keys.get("aliases");
             List<String> names = aliases instanceof List<?> list ? list.stream().map(String::valueOf).toList()
                     : aliases == null ? List.of() : List.of(String.valueOf(aliases));
-            PluginCommand command = new PluginCommand(name, names, plugin);
+            PluginCommand command = new PluginCommand(name, plugin);
             own.put(name, command);
             commands.put(name.toLowerCase(Locale.ROOT), command);
             names.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command));
@@ -390,7 +390,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     @Override
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         Object provider = services.get(service);
-        return provider == null ? null : new RegisteredServiceProvider<>(service, service.cast(provider));
+        return provider == null ? null : new RegisteredServiceProvider<>(service.cast(provider));
     }
 
     // --- scheduler -------------------------------------------------------------------------------

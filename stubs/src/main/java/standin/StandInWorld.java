@@ -1,8 +1,5 @@
-// Stand-in for the Paper/Bukkit API: a world with a clock; dropped items are kept and printed.
+// Stand-in for the Paper/Bukkit API: a world with a clock; dropped items are printed.
 package standin;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -13,7 +10,6 @@ public final class StandInWorld implements World {
 
     private final String name;
     private final StandInServer server;
-    private final List<ItemStack> dropped = new ArrayList<>();
     private long time;
 
     StandInWorld(String name, StandInServer server) {
@@ -29,15 +25,9 @@ public final class StandInWorld implements World {
     @Override
     public Item dropItemNaturally(Location location, ItemStack item) {
         ItemStack copy = item.clone();
-        dropped.add(copy);
         server.print("(" + copy.getAmount() + " " + copy.getType() + " dropped in " + name + " at "
                 + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ() + ")");
         return () -> copy;
-    }
-
-    /** Everything dropped so far. */
-    public List<ItemStack> getDropped() {
-        return dropped;
     }
 
     /** Ticks since the start. */

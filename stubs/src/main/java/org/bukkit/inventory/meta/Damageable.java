@@ -5,7 +5,5 @@ public interface Damageable extends ItemMeta {
 
     boolean hasDamage();
 
-    int getDamage();
-
     void setDamage(int damage);
 }

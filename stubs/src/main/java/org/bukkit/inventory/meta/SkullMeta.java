@@ -5,7 +5,5 @@ import org.bukkit.OfflinePlayer;
 
 public interface SkullMeta extends ItemMeta {
 
-    OfflinePlayer getOwningPlayer();
-
     boolean setOwningPlayer(OfflinePlayer owner);
 }

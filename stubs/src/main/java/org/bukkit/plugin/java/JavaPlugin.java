@@ -47,12 +47,10 @@ public abstract class JavaPlugin implements Plugin {
         return description.getName();
     }
 
-    @Override
     public Server getServer() {
         return server;
     }
 
-    @Override
     public File getDataFolder() {
         return dataFolder;
     }
@@ -62,7 +60,6 @@ public abstract class JavaPlugin implements Plugin {
         return file;
     }
 
-    @Override
     public PluginDescriptionFile getDescription() {
         return description;
     }
@@ -72,7 +69,6 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
-    @Override
     public boolean isEnabled() {
         return enabled;
     }
@@ -123,11 +119,9 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 
