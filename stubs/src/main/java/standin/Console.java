@@ -212,8 +212,10 @@ public final class Console {
     private void give(String[] words) {
         StandInPlayer player = online(words[1]);
         Material material = Material.matchMaterial(words[2]);
+        if (material == null || material.isAir()) {
+            out.println("Unknown material: " + words[2]);
+        }
         if (player == null || material == null || material.isAir()) {
-            out.println(material == null ? "Unknown material: " + words[2] : "");
             return;
         }
         ItemStack stack = new ItemStack(material, Integer.parseInt(words[3]));

@@ -268,8 +268,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     /** The completions for a partly typed command line; a trailing space starts a new, empty word. */
     public List<String> complete(CommandSender sender, String line) {
-        String[] words = (line.stripLeading() + (line.endsWith(" ") ? "\0" : "")).split(" +");
-        words[words.length - 1] = words[words.length - 1].replace("\0", "");
+        String[] words = line.stripLeading().split(" +", -1);
         PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
         if (command == null || command.getTabCompleter() == null || !plugin.isEnabled()) {
             return List.of();
