@@ -225,8 +225,8 @@ final class Catalog {
     /** A YAML material name, or the fallback when it names nothing real. */
     private static Material material(String name, Material fallback) {
         if (name == null) return fallback;
-        // Names are matched after trimming and root-locale upper-casing, so " wheat " finds WHEAT.
-        Material found = Material.matchMaterial(name.trim().toUpperCase(java.util.Locale.ROOT));
+        // Names are matched after trimming, so " wheat " and "minecraft:wheat" find WHEAT.
+        Material found = Material.matchMaterial(name.trim());
         return found == null ? fallback : found;
     }
 

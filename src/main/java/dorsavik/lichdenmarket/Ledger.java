@@ -45,10 +45,9 @@ final class Ledger {
                 + (detail.isEmpty() ? "" : " " + detail) + System.lineSeparator();
         try {
             File parent = file.getParentFile();
-            // If the folder cannot be created, the line is dropped without a warning and the
-            // ledger stays enabled.
+            // If the folder cannot be created, the line is dropped with the warning below.
             if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-                return;
+                throw new IOException("could not make the folder " + parent);
             }
             Files.writeString(file.toPath(), line, StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);

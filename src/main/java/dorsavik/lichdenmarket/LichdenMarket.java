@@ -379,9 +379,9 @@ public final class LichdenMarket extends JavaPlugin implements TabCompleter, Pla
         board.save(data.createSection("board"));
         try {
             File parent = dataFile().getParentFile();
-            // When the data folder cannot be made, the save is skipped without a message.
+            // When the data folder cannot be made, the save is skipped with a warning.
             if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-                return;
+                throw new IOException("could not make the folder " + parent);
             }
             data.save(dataFile());
         } catch (IOException exception) {
@@ -804,8 +804,11 @@ public final class LichdenMarket extends JavaPlugin implements TabCompleter, Pla
         }
         if (verb.equals("set")) {
             stock.set(material, amount);
-        } else {
+        } else if (verb.equals("add")) {
             stock.add(material, amount);
+        } else {
+            text.send(sender, "admin-usage", "item", "/lichdenmarket stock <add|set|clear> <material> [amount]");
+            return;
         }
         writeCompat();
         text.send(sender, "admin-stock", "item", Text.niceName(material.name()),
@@ -1187,8 +1190,8 @@ public final class LichdenMarket extends JavaPlugin implements TabCompleter, Pla
         if (name == null) {
             return fallback;
         }
-        // Trimmed and upper-cased before matching. A null or unknown name gives the fallback.
-        Material found = Material.matchMaterial(name.trim().toUpperCase(Locale.ROOT));
+        // Trimmed before matching. A null or unknown name gives the fallback.
+        Material found = Material.matchMaterial(name.trim());
         return found == null ? fallback : found;
     }
 }

@@ -123,8 +123,8 @@ final class Posts {
 
             if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
 
-                // If the folder can't be made, nothing is written and nothing is logged.
-                return;
+                // If the folder can't be made, nothing is written and the catch below says so.
+                throw new IOException("could not make the folder " + parent);
             }
             yaml.save(file);
         } catch (IOException whatever) {

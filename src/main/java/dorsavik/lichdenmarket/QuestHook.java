@@ -108,9 +108,9 @@ final class QuestHook {
                     if (name == null) {
                         continue;
                     }
-                    // Names are trimmed and upper-cased first; matchMaterial gives null for
-                    // unknown names, which are skipped.
-                    Material material = Material.matchMaterial(String.valueOf(name).trim().toUpperCase(Locale.ROOT));
+                    // Names are trimmed first; matchMaterial drops the minecraft: prefix, upper-cases
+                    // and gives null for unknown names, which are skipped.
+                    Material material = Material.matchMaterial(String.valueOf(name).trim());
                     if (material != null) {
                         wanted.add(material);
                     }

@@ -99,7 +99,7 @@ class HooksTest {
     @Test
     void quickJobs() throws Exception {
         Path server = Files.createTempDirectory("market");
-        quest(server, "farming", WHEAT_QUEST.formatted("DeliverItems", "wheat"));
+        quest(server, "farming", WHEAT_QUEST.formatted("DeliverItems", "minecraft:wheat"));
         try (Market m = new Market(server)) {
             String out = m.run("join alice op", "alice: /lichdenmarket status", "alice: /market farm", "view alice");
             assertTrue(out.contains("Quick Jobs ask for 1 of them."), out);

@@ -31,12 +31,10 @@ public enum Material {
         return this == AIR;
     }
 
-    /** The material by name, any case, with or without the minecraft: prefix; null when none. */
+    /** The material by name, any case; a lower-case minecraft: prefix is dropped first, as the host does. Null when none. */
     public static Material matchMaterial(String name) {
-        String key = name.trim().toUpperCase(Locale.ROOT).replaceAll("\\s+", "_");
-        if (key.startsWith("MINECRAFT:")) {
-            key = key.substring("MINECRAFT:".length());
-        }
+        String key = name.startsWith("minecraft:") ? name.substring("minecraft:".length()) : name;
+        key = key.toUpperCase(Locale.ROOT).replaceAll("\\s+", "_").replaceAll("\\W", "");
         try {
             return valueOf(key);
         } catch (IllegalArgumentException unknown) {
