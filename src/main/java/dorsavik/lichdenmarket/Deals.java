@@ -184,7 +184,8 @@ final class Deals {
         try {
             File parent = file.getParentFile();
             // If the folder cannot be made, the save stops with a warning.
-            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) throw new IOException("could not make the folder " + parent);
+            if (parent != null && !parent.isDirectory() && !parent.mkdirs())
+                throw new IOException("could not make the folder " + parent);
             yaml.save(file);
         } catch (IOException e) {
             log.warning("Could not save the keeper deals: " + e.getMessage());

@@ -31,7 +31,7 @@ public enum Material {
         return this == AIR;
     }
 
-    /** The material by name, any case; a lower-case minecraft: prefix is dropped first, as the host does. Null when none. */
+    /** The material by name, any case, after a lower-case minecraft: prefix; null when none. */
     public static Material matchMaterial(String name) {
         String key = name.startsWith("minecraft:") ? name.substring("minecraft:".length()) : name;
         key = key.toUpperCase(Locale.ROOT).replaceAll("\\s+", "_").replaceAll("\\W", "");
