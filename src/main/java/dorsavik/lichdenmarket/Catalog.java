@@ -46,7 +46,7 @@ final class Catalog {
             this.keeper = keeper;
             // Null becomes empty. The name is trimmed and lower-cased in the root locale, so the
             // stored value never depends on the server's default locale.
-            this.keeperNpc = keeperNpc == null ? "" : keeperNpc.trim().toLowerCase(java.util.Locale.ROOT);
+            this.keeperNpc = keeperNpc == null ? "" : keeperNpc.trim().toLowerCase(Locale.ROOT);
             this.description = description;
             this.careers = careers;
         }
@@ -105,7 +105,7 @@ final class Catalog {
         File shopsDir = new File(dataFolder, "shops");
         // The suffix test ignores case, so .YML files pass too. listFiles gives null when the
         // folder is missing.
-        File[] files = sectionsDir.listFiles((dir, name) -> name.toLowerCase(java.util.Locale.ROOT).endsWith(".yml"));
+        File[] files = sectionsDir.listFiles((dir, name) -> name.toLowerCase(Locale.ROOT).endsWith(".yml"));
         if (files == null || files.length == 0) {
             log.severe("No stalls found in " + sectionsDir.getPath() + ". The market has nothing to show.");
             return;
@@ -194,14 +194,14 @@ final class Catalog {
 
                 Set<String> seasons = new HashSet<>();
                 for (String season : entry.getStringList("seasons")) {
-                    seasons.add(season.toLowerCase(java.util.Locale.ROOT));
+                    seasons.add(season.toLowerCase(Locale.ROOT));
                 }
 
                 Map<String, Double> modifiers = new LinkedHashMap<>();
                 ConfigurationSection modifierSection = entry.getConfigurationSection("season-modifiers");
                 if (modifierSection != null) {
                     for (String season : modifierSection.getKeys(false)) {
-                        modifiers.put(season.toLowerCase(java.util.Locale.ROOT),
+                        modifiers.put(season.toLowerCase(Locale.ROOT),
                                 Text.percentValue(modifierSection.get(season)));
                     }
                 }

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -100,7 +99,7 @@ final class CompatExport {
                 else if (value instanceof Map<?, ?> flat) value = flat.get("all");
                 cuts.put(section, Text.percentValue(value));
             }
-            seasons.put(season.toLowerCase(java.util.Locale.ROOT), cuts);
+            seasons.put(season.toLowerCase(Locale.ROOT), cuts);
         }
         return seasons;
     }

@@ -3,12 +3,10 @@ package dorsavik.lichdenmarket;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -74,11 +72,11 @@ final class Deals {
         Map<String, Deal> mine = deals.get(player);
         if (mine == null) return null;
         // Stall keys are stored in root-locale lower case, so this lookup ignores case.
-        Deal deal = mine.get(section.toLowerCase(java.util.Locale.ROOT));
+        Deal deal = mine.get(section.toLowerCase(Locale.ROOT));
         if (deal == null) return null;
         // An expired deal is pruned when it is read, and the file is rewritten at once.
         if (!deal.live(System.currentTimeMillis())) {
-            mine.remove(section.toLowerCase(java.util.Locale.ROOT));
+            mine.remove(section.toLowerCase(Locale.ROOT));
             save();
             return null;
         }
@@ -107,7 +105,7 @@ final class Deals {
         long until = days <= 0 ? 0 : System.currentTimeMillis() + days * 86_400_000L;
         Deal deal = new Deal(section, b, s, until, by == null ? "" : by);
         deals.computeIfAbsent(player, k -> new LinkedHashMap<>())
-                .put(section.toLowerCase(java.util.Locale.ROOT), deal);
+                .put(section.toLowerCase(Locale.ROOT), deal);
         save();
         return deal;
     }
@@ -121,7 +119,7 @@ final class Deals {
             changed = !mine.isEmpty();
             mine.clear();
         } else {
-            changed = mine.remove(section.toLowerCase(java.util.Locale.ROOT)) != null;
+            changed = mine.remove(section.toLowerCase(Locale.ROOT)) != null;
         }
         // Players left with no deals are dropped, so count() and the file never carry empty
         // entries.
@@ -158,7 +156,7 @@ final class Deals {
                 // the next save.
                 if (deal.live(now)) {
                     deals.computeIfAbsent(player, k -> new LinkedHashMap<>())
-                            .put(sectionKey.toLowerCase(java.util.Locale.ROOT), deal);
+                            .put(sectionKey.toLowerCase(Locale.ROOT), deal);
                 }
             }
         }
@@ -166,7 +164,7 @@ final class Deals {
 
     void save() {
         YamlConfiguration yaml = new YamlConfiguration();
-        yaml.options().setHeader(java.util.List.of(
+        yaml.options().setHeader(List.of(
                 "Keeper deals: per player, per stall, a buy discount and a sell bonus as fractions and",
                 "the time they run out (0 = never). Granted with 'lichdenmarket deal set', written by the",
                 "plugin. Safe to delete: every deal is then gone."));

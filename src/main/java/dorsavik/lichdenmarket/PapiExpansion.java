@@ -21,7 +21,7 @@ final class PapiExpansion extends PlaceholderExpansion {
     private final Placeholders.Source source;
 
     /** Expand placeholders in a text against a player. */
-    static String set(org.bukkit.entity.Player player, String text) {
+    static String set(Player player, String text) {
         return PlaceholderAPI.setPlaceholders(player, text);
     }
 

@@ -89,7 +89,7 @@ final class Pricing {
                     // A nested entry collapses to its "all" value.
                     if (raw instanceof ConfigurationSection nested) {
                         raw = nested.get("all");
-                    } else if (raw instanceof java.util.Map<?, ?> nestedMap) {
+                    } else if (raw instanceof Map<?, ?> nestedMap) {
                         raw = nestedMap.get("all");
                     }
                     bySeason.put(seasonName.toLowerCase(Locale.ROOT), Text.percentValue(raw));
@@ -212,7 +212,7 @@ final class Pricing {
         }
         // E.g. at 0.004 per level, level 30 gives 0.12; level 60 would give 0.24 but is capped at
         // 0.20.
-        return Math.min(careerMaximum, (double) careers.levelOf(player) * careerPerLevel);
+        return Math.min(careerMaximum, careers.levelOf(player) * careerPerLevel);
     }
 
     /** The demand board's uplift on this item, or zero without a board. */

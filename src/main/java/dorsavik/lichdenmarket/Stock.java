@@ -3,7 +3,6 @@ package dorsavik.lichdenmarket;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
@@ -121,7 +120,7 @@ final class Stock {
         }
         // Loaded values are taken as saved, without the four-window clamp; unknown material names
         // are skipped.
-        for (String key : (Set<String>) section.getKeys(false)) {
+        for (String key : section.getKeys(false)) {
             Material material = Material.matchMaterial(key.toUpperCase(Locale.ROOT));
             if (material == null) {
                 continue;
