@@ -84,10 +84,10 @@ final class CompatExport {
     }
 
     /** Read the modifiers block of a seasons config into per-section cuts. */
-    static Map<String, Map<String, Double>> modifiersOf(ConfigurationSection esgConfig) {
+    static Map<String, Map<String, Double>> modifiersOf(ConfigurationSection seasonsConfig) {
         Map<String, Map<String, Double>> seasons = new LinkedHashMap<>();
-        ConfigurationSection block = esgConfig == null ? null
-                : esgConfig.getConfigurationSection("modifiers");
+        ConfigurationSection block = seasonsConfig == null ? null
+                : seasonsConfig.getConfigurationSection("modifiers");
         if (block == null) return seasons;
         for (String season : block.getKeys(false)) {
             ConfigurationSection sections = block.getConfigurationSection(season);

@@ -302,7 +302,7 @@ public final class LichdenMarket extends JavaPlugin implements TabCompleter, Pla
 
     /**
      * The seasonal earn boost: each configured trade's Jobs money boost follows its
-     * section's {@code SectionIndex}, clamped to the configured minimum and maximum.
+     * section's {@link Pricing#sectionIndex}, clamped to the configured minimum and maximum.
      *
      * @return what was set, written into the status report
      */
@@ -609,7 +609,7 @@ public final class LichdenMarket extends JavaPlugin implements TabCompleter, Pla
     }
 
     /** {@code /sell} and its tails: the holding in the hand, the inventory, or the sell chest. */
-    private boolean sellCommand(CommandSender sender, String bare, String[] args) {
+    private boolean sellCommand(CommandSender sender, String alias, String[] args) {
         if (!(sender instanceof Player player)) {
             text.send(sender, "players-only");
             return true;
@@ -621,7 +621,7 @@ public final class LichdenMarket extends JavaPlugin implements TabCompleter, Pla
         // An explicit first word wins. Otherwise the alias picks the verb: sellall means all,
         // sellgui means gui, and anything else means hand.
         String verb = args.length > 0 ? args[0].toLowerCase(Locale.ROOT)
-                : bare.equals("sellall") ? "all" : bare.equals("sellgui") ? "gui" : "hand";
+                : alias.equals("sellall") ? "all" : alias.equals("sellgui") ? "gui" : "hand";
         switch (verb) {
             case "all", "inventory" -> trades.sellEverything(player);
             case "gui", "chest" -> openSellChest(player);

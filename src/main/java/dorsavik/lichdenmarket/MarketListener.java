@@ -113,14 +113,14 @@ final class MarketListener implements Listener {
             return;
         }
         // Only the top four rows, slots 0 to 35, list items.
-        if (slot < 0 || slot >= 36) {
+        if (slot < 0 || slot >= MarketGui.PER_PAGE) {
             return;
         }
         // Built per player because visibility depends on career and rank, so the index matches
         // what this player was shown.
         List<MarketItem> visible = visible(player, section);
         // Each page shows 36 items, so page 2, slot 5 is item 77 of the visible list.
-        int index = menu.page * 36 + slot;
+        int index = menu.page * MarketGui.PER_PAGE + slot;
         if (index >= visible.size()) {
             return;
         }
@@ -240,12 +240,12 @@ final class MarketListener implements Listener {
 
     /** Keeps the sell chest's fixed slots locked and handles shift-clicks into its free slots. */
     private void onSellChestClick(InventoryClickEvent event, MenuHolder menu) {
-        int drop = plugin.sellChestFreeSlots();
+        int freeSlots = plugin.sellChestFreeSlots();
         Inventory top = event.getInventory();
         int slot = event.getRawSlot();
-        // Raw slots below the chest's size are chest slots, and of those only 0 to drop-1 are
+        // Raw slots below the chest's size are chest slots, and of those only 0 to freeSlots-1 are
         // free.
-        if (slot >= drop && slot < top.getSize()) {
+        if (slot >= freeSlots && slot < top.getSize()) {
             // The fixed slots past the free ones can't be taken or replaced.
             event.setCancelled(true);
             return;
@@ -260,7 +260,7 @@ final class MarketListener implements Listener {
                 return;
             }
             // A clone is placed so the bag's stack object is not put into the chest.
-            ItemStack left = place(top, drop, clicked.clone());
+            ItemStack left = place(top, freeSlots, clicked.clone());
             // A null from place clears the bag slot; otherwise the remainder stays in the bag.
             event.setCurrentItem(left);
             if (event.getWhoClicked() instanceof Player pl) {
@@ -275,13 +275,13 @@ final class MarketListener implements Listener {
      * Pour an item into the free slots of the chest, first empty or matching stack onward, and
      * hand back what would not fit, or null when all of it was placed.
      */
-    private static ItemStack place(Inventory trough, int drop, ItemStack item) {
+    private static ItemStack place(Inventory chest, int freeSlots, ItemStack item) {
         // Stops when nothing is left or the free slots run out.
-        for (int index = 0; index < drop && item.getAmount() > 0; index++) {
-            ItemStack slot = trough.getItem(index);
+        for (int index = 0; index < freeSlots && item.getAmount() > 0; index++) {
+            ItemStack slot = chest.getItem(index);
             if (slot == null || slot.getType() == Material.AIR) {
                 // The first empty slot takes whatever is left in one go and ends the pour.
-                trough.setItem(index, item.clone());
+                chest.setItem(index, item.clone());
                 return null;
             }
             if (!slot.isSimilar(item)) {
@@ -294,7 +294,7 @@ final class MarketListener implements Listener {
             // E.g. a slot holding 60 of a 64 stack takes 4 of 20, leaving 16 for the next slot.
             int poured = Math.min(room, item.getAmount());
             slot.setAmount(slot.getAmount() + poured);
-            trough.setItem(index, slot);
+            chest.setItem(index, slot);
             item.setAmount(item.getAmount() - poured);
         }
         return item.getAmount() > 0 ? item : null;
@@ -310,10 +310,10 @@ final class MarketListener implements Listener {
             event.setCancelled(true);
             return;
         }
-        int drop = plugin.sellChestFreeSlots();
+        int freeSlots = plugin.sellChestFreeSlots();
         for (int slot : event.getRawSlots()) {
             // Any one dragged slot in the fixed range cancels the whole drag.
-            if (slot >= drop && slot < event.getInventory().getSize()) {
+            if (slot >= freeSlots && slot < event.getInventory().getSize()) {
                 event.setCancelled(true);
                 return;
             }

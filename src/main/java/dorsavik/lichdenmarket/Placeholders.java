@@ -49,8 +49,8 @@ final class Placeholders {
         try {
             // register() returns false when PAPI refuses the expansion.
             return new PapiExpansion(plugin, source).register();
-        } catch (RuntimeException | LinkageError whatever) {
-            plugin.getLogger().warning("PlaceholderAPI expansion not registered: " + whatever.getMessage());
+        } catch (RuntimeException | LinkageError ex) {
+            plugin.getLogger().warning("PlaceholderAPI expansion not registered: " + ex.getMessage());
             return false;
         }
     }

@@ -127,10 +127,10 @@ final class Posts {
                 throw new IOException("could not make the folder " + parent);
             }
             yaml.save(file);
-        } catch (IOException whatever) {
+        } catch (IOException ex) {
 
             // A post we could not save is lost when the server stops. Worth saying so.
-            log.warning("Could not write posts.yml: " + whatever.getMessage());
+            log.warning("Could not write posts.yml: " + ex.getMessage());
         }
     }
 

@@ -73,28 +73,28 @@ final class Pricing {
 
             // seasonFactor looks up the outer key by the current season and the inner key by the
             // item's section. Both are stored lowercased.
-            for (String name : modifiers.getKeys(false)) {
+            for (String seasonName : modifiers.getKeys(false)) {
 
-                ConfigurationSection category = modifiers.getConfigurationSection(name);
+                ConfigurationSection stalls = modifiers.getConfigurationSection(seasonName);
 
-                if (category == null) {
+                if (stalls == null) {
 
                     continue;
                 }
-                Map<String, Double> bySeason = new LinkedHashMap<>();
+                Map<String, Double> bySection = new LinkedHashMap<>();
 
-                for (String seasonName : category.getKeys(false)) {
+                for (String sectionName : stalls.getKeys(false)) {
 
-                    Object raw = category.get(seasonName);
+                    Object raw = stalls.get(sectionName);
                     // A nested entry collapses to its "all" value.
                     if (raw instanceof ConfigurationSection nested) {
                         raw = nested.get("all");
                     } else if (raw instanceof Map<?, ?> nestedMap) {
                         raw = nestedMap.get("all");
                     }
-                    bySeason.put(seasonName.toLowerCase(Locale.ROOT), Text.percentValue(raw));
+                    bySection.put(sectionName.toLowerCase(Locale.ROOT), Text.percentValue(raw));
                 }
-                this.seasonModifiers.put(name.toLowerCase(Locale.ROOT), bySeason);
+                this.seasonModifiers.put(seasonName.toLowerCase(Locale.ROOT), bySection);
             }
         }
         if (career != null) {

@@ -47,13 +47,13 @@ final class QuestHook {
      * Re-reads the {@code quests.yml} of every sub-folder of the given quest folder. It never throws;
      * an unreadable file is logged and skipped.
      */
-    void load(File overridesFolder, String dataPackFolder, Logger log) {
+    void load(File pluginsFolder, String questFolder, Logger log) {
         // Clearing first means a reload drops materials no longer asked for, and an early return
         // below leaves the list empty rather than stale.
         wanted.clear();
         questsRead = 0;
 
-        File quests = new File(overridesFolder, dataPackFolder);
+        File quests = new File(pluginsFolder, questFolder);
         if (!quests.isDirectory()) {
             return;
         }

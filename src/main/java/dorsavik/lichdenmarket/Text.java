@@ -48,9 +48,9 @@ final class Text {
      * Parses a legacy-coloured string into a component, with italics disabled so item names and lore do
      * not inherit the italic style Minecraft applies by default.
      */
-    static Component component(String miniMessage) {
+    static Component component(String legacyText) {
         // The input is read as legacy & codes and turned into section codes before parsing.
-        String legacy = colour(miniMessage == null ? "" : miniMessage);
+        String legacy = colour(legacyText == null ? "" : legacyText);
         if (legacy.isEmpty()) {
             return Component.empty();
         }
@@ -59,9 +59,9 @@ final class Text {
                 .decoration(TextDecoration.ITALIC, false);
     }
 
-    static List<Component> components(List<String> miniMessages) {
-        List<Component> result = new ArrayList<>(miniMessages.size());
-        for (String line : miniMessages) {
+    static List<Component> components(List<String> lines) {
+        List<Component> result = new ArrayList<>(lines.size());
+        for (String line : lines) {
             result.add(component(line));
         }
         return result;
@@ -135,8 +135,7 @@ final class Text {
     String number(double amount) {
         // BigDecimal.valueOf works from the decimal text of the double, so 2.675 with 2 decimals
         // rounds to 2.68.
-        BigDecimal rounded = BigDecimal.valueOf(amount).setScale(decimals, RoundingMode.HALF_UP);
-        return rounded.toPlainString();
+        return BigDecimal.valueOf(amount).setScale(decimals, RoundingMode.HALF_UP).toPlainString();
     }
 
     /** Formats a fraction as a signed percentage, for example {@code 0.12} becomes {@code +12%}. */
