@@ -84,7 +84,7 @@ final class SeasonHook {
         refresh();
         if (available() && season.isEmpty()) {
             // Polls every five seconds and gives up after 24 tries.
-            final int[] ticks = {0};
+            final int[] tries = {0};
             // A one-element array lets the task cancel itself; poll[0] is set before the first run
             // because the first run waits 100 ticks.
             BukkitTask[] poll = new BukkitTask[1];
@@ -94,7 +94,7 @@ final class SeasonHook {
                             + seasonName() + ".");
                     onFirstSeason.run();
                     poll[0].cancel();
-                } else if (++ticks[0] >= 24) {
+                } else if (++tries[0] >= 24) {
                     plugin.getLogger().warning("RealisticSeasons reported no season for two minutes; "
                             + "the poll keeps asking.");
                     poll[0].cancel();
